@@ -45,5 +45,14 @@ public interface IGroupRepository {
 	 * @throws LdapAuthException
 	 */
 	public ISearchResult<IGroup> searchUserGroups(String userName) throws LdapAuthException;
+	
+	/**
+	 * Method that searches the groups matching the specified ldap filter.
+	 * 
+	 * @param filter {@link String} ldap search filter, e.g. (&amp;(objectCategory=group)(cn=Sales)).
+	 * @return {@link ISearchResult} of {@link IGroup} found.
+	 * @throws LdapAuthException
+	 */
+	public ISearchResult<IGroup> searchGroupByFilter(String filter) throws LdapAuthException;
 
 }

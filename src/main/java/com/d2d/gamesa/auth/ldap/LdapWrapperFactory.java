@@ -181,7 +181,7 @@ public class LdapWrapperFactory implements Serializable {
 	        // Specify the search scope
 			searchCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		    
-			String searchFilter = "(&(objectclass=group)(memberOf=" + escapeFilterValue(group) + "))";
+			String searchFilter = "(&(objectclass=group)(member=" + escapeFilterValue(group) + "))";
 		    
 			int totalResults = 0;
 			NamingEnumeration answer = ctx.search(searchFilter, searchCtls);

@@ -37,7 +37,7 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 	private final static String EXTERNALURLPATTERN="megaco"; 
 	
 	private static Logger log = Logger.getLogger(LdapUserRepositoryImpl.class);
-    private static final String SEARCH_FILTER_OBJECT_CLASS = "(objectclass={user})";
+    private static final String SEARCH_FILTER_OBJECT_CLASS = "(objectclass=user)";
     private static final String SEARCH_FILTER_HIDE_FROM_ADDRESS = "(|(msExchHideFromAddressLists=FALSE)(!(msExchHideFromAddressLists=*)))";
     private static Logger logAuth;
     
