@@ -83,6 +83,7 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 	@Override
 	public boolean checkGroupContainsUserRecursive(String groupName, String userField) throws LdapAuthException {
 		encontrado = false;
+		listaGruposAnidados = new ArrayList<IGroup>();
 
 		//Buscando el grupo para obtener el DN necesario en la b√∫squeda
 		String groupDN = "";

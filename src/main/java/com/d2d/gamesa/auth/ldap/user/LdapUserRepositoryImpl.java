@@ -176,6 +176,7 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 				logAuth.debug("changepasswd: attempt by user "+username);
 				user = getLdapUser(username,loginField,provider, false); 
 				changePassword(user,oldPassword,newPassword,provider);				
+				return;
 			} catch (LdapAuthException e) {
 				log.error(e.getMessage());
 				logAuth.debug("changePassword: error by user " + username + " - "+ e.getMessage()+" in provider: "+provider.getName());

@@ -1,0 +1,208 @@
+package com.d2d.gamesa.auth.ldap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import activedirectory.ActiveDirectoryStandIn;
+
+import com.d2d.gamesa.auth.IGroup;
+import com.d2d.gamesa.auth.IGroupRepository;
+import com.d2d.gamesa.auth.ISearchResult;
+import com.d2d.gamesa.auth.IUser;
+import com.d2d.gamesa.auth.IUserRepository;
+import com.d2d.gamesa.auth.ldap.exception.LdapAuthException;
+import com.d2d.gamesa.auth.ldap.user.LdapUserRepositoryImpl;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The jobs of the library, from LdapAuthFactory, against the Active Directory stand-in of stubs/.
+ */
+public class ActiveDirectoryJobsTest {
+
+	private static final String ENGINEERING = "CN=Engineering,OU=Groups,DC=example,DC=com";
+	private static final String STAFF = "CN=Staff,OU=Groups,DC=example,DC=com";
+	private static final String UNREACHABLE = "ldap://localhost:1";
+
+	private static ActiveDirectoryStandIn standIn;
+	private static LdapAuthFactory factory;
+	private static String url;
+
+	@BeforeClass
+	public static void startDirectory() throws Exception {
+		standIn = new ActiveDirectoryStandIn(0, 0, "target/standin-cacerts.jks");
+		standIn.start();
+		url = "ldap://localhost:" + standIn.getPort("ldap");
+		factory = LdapAuthFactory.getFactory("/ldapauth-test.properties");
+		factory.addProvider(provider("standin", url, true));
+		factory.addProviders(Arrays.asList(provider("replicas", url, true), provider("replicas", url, true)));
+		factory.addProviders(Arrays.asList(provider("failover", UNREACHABLE, true), provider("failover", url, true)));
+		factory.addProviders(Arrays.asList(provider("down", url, false), provider("down", UNREACHABLE, true)));
+		factory.addProvider(provider("ldaps", "ldaps://localhost:" + standIn.getPort("ldaps"), true));
+	}
+
+	@AfterClass
+	public static void stopDirectory() {
+		standIn.shutDown();
+	}
+
+	private static Properties provider(String group, String url, boolean active) {
+		Properties properties = new Properties();
+		properties.setProperty("group", group);
+		properties.setProperty("url", url);
+		properties.setProperty("active", String.valueOf(active));
+		properties.setProperty("baseDN", ActiveDirectoryStandIn.BASE_DN);
+		properties.setProperty("user", "CN=LDAP Search,OU=Users,DC=example,DC=com");
+		properties.setProperty("password", "Search-2026");
+		properties.setProperty("loginFields", "sAMAccountName,mail");
+		return properties;
+	}
+
+	private static List<String> names(List<?> entries) {
+		List<String> names = new ArrayList<String>();
+		for (Object entry : entries) {
+			names.add(entry instanceof IUser ? ((IUser) entry).getAlias() : ((IGroup) entry).getNombreCN());
+		}
+		Collections.sort(names);
+		return names;
+	}
+
+	private static int code(Class<LdapAuthException> type, org.junit.function.ThrowingRunnable job) {
+		return assertThrows(type, job).getCode();
+	}
+
+	@Test
+	public void loginGivesTheUserOfTheDirectory() throws Exception {
+		IUserRepository users = factory.getLdapUserRepository();
+		IUser ana = users.login("agarcia", "Ana-2026");
+		assertEquals("Ana", ana.getNombre());
+		assertEquals("Garcia", ana.getApellidos());
+		assertEquals("ana.garcia@example.com", ana.getDireccionCorreo());
+		assertEquals("+34 600 000 001", ana.getMovil());
+		assertEquals("Example Corp", ana.getNombreEmpresa());
+		assertEquals("S-1-5-21-1004336348-1177238915-682003330-1104", ((LdapEntryImpl) ana).getSid());
+		assertEquals("es_ES", ana.getPreferredLanguage());
+		assertEquals(Arrays.asList(ENGINEERING), ana.getGrupos());
+
+		assertEquals("agarcia", users.login("ana.garcia@example.com", "Ana-2026", "mail").getAlias());
+		IUser nested = ((LdapUserRepositoryImpl) users).login("agarcia", "Ana-2026", "sAMAccountName", true);
+		assertEquals(Arrays.asList(ENGINEERING, STAFF), nested.getGrupos());
+		// xx-XX is not one of the preferred languages
+		assertEquals("en", users.login("bdiaz", "Bruno-2026").getPreferredLanguage());
+	}
+
+	@Test
+	public void loginErrors() throws Exception {
+		IUserRepository users = factory.getLdapUserRepository();
+		assertEquals(18, code(LdapAuthException.class, () -> users.login("agarcia", "")));
+		assertEquals(2, code(LdapAuthException.class, () -> users.login("nobody", "Ana-2026")));
+		assertEquals(8, code(LdapAuthException.class, () -> users.login("E1001", "Ana-2026", "employeeID")));
+		LdapAuthException wrong = assertThrows(LdapAuthException.class, () -> users.login("agarcia", "Bruno-2026"));
+		assertEquals(3, wrong.getCode());
+		// in the user's language
+		assertEquals("Contraseña incorrecta", wrong.getMessage());
+	}
+
+	@Test
+	public void changePasswordOnReplicatedProviders() throws Exception {
+		IUserRepository users = factory.getLdapUserRepository(null, "replicas");
+		assertEquals(3, code(LdapAuthException.class, () -> users.changePassword("pruiz", "Wrong-2026", "Pedro-2027")));
+		users.changePassword("pruiz", "Pedro-2026", "Pedro-2027");
+		assertEquals("pruiz", users.login("pruiz", "Pedro-2027").getAlias());
+		assertEquals(3, code(LdapAuthException.class, () -> users.login("pruiz", "Pedro-2026")));
+	}
+
+	@Test
+	public void changeLanguageWritesTheDirectory() throws Exception {
+		IUserRepository users = factory.getLdapUserRepository();
+		IUser pedro = users.searchByField("sAMAccountName", "pruiz").getPage(0).get(0);
+		users.changeLanguage(pedro, "en-US");
+		assertEquals("en_US", users.searchByFilter("(&(objectclass=person)(sAMAccountName=pruiz))").getPage(0).get(0).getPreferredLanguage());
+	}
+
+	@Test
+	public void searchUsersInPages() throws Exception {
+		IUserRepository users = factory.getLdapUserRepository();
+		assertEquals(Arrays.asList("bdiaz"), names(users.searchByANR("Bru").getAllPages()));
+		// coculta is hidden from address lists
+		ISearchResult<IUser> company = users.searchByField("company", "Example Corp");
+		assertEquals(Arrays.asList("agarcia", "bdiaz", "pruiz"), names(company.getAllPages()));
+		assertEquals(2, company.getNumTotalPages());
+		assertEquals(1, company.getPage(1).size());
+		assertEquals(16, code(LdapAuthException.class, () -> company.getPage(2)));
+
+		Properties fields = new Properties();
+		fields.setProperty("givenName", "Ana");
+		fields.setProperty("sn", "Garcia");
+		assertEquals(Arrays.asList("agarcia"), names(users.searchByFields(fields).getAllPages()));
+		fields.setProperty("givenName", "");
+		fields.setProperty("sn", "");
+		assertEquals(0, users.searchByFields(fields).getNumTotalPages());
+
+		ISearchResult<IUser> all = users.searchByFilter("(company=Example Corp)");
+		assertEquals(Arrays.asList("agarcia", "bdiaz", "coculta", "pruiz"), names(all.getAllPages()));
+		all.setPageSize(3);
+		assertEquals(2, all.getNumTotalPages());
+	}
+
+	@Test
+	public void repeatedSearchComesFromTheCache() throws Exception {
+		IUserRepository users = factory.getLdapUserRepository();
+		ISearchResult<IUser> first = users.searchByFilter("(sAMAccountName=coculta)");
+		users.changeLanguage(first.getPage(0).get(0), "es-ES");
+		ISearchResult<IUser> again = users.searchByFilter("(sAMAccountName=coculta)");
+		assertSame(first, again);
+		assertNull(again.getPage(0).get(0).getPreferredLanguage());
+		assertEquals("es_ES", users.searchByFilter("(&(sAMAccountName=coculta))").getPage(0).get(0).getPreferredLanguage());
+	}
+
+	@Test
+	public void groupsAndTheirMembers() throws Exception {
+		IGroupRepository groups = factory.getLdapGroupRepository();
+		assertTrue(groups.checkGroupExistance("Staff"));
+		assertFalse(groups.checkGroupExistance("Nobody"));
+		// through Engineering, nested in Staff
+		assertTrue(groups.checkGroupContainsUserRecursive("Staff", "agarcia"));
+		assertFalse(groups.checkGroupContainsUserRecursive("Managers", "agarcia"));
+		assertEquals(Arrays.asList("agarcia", "bdiaz", "coculta"), names(groups.searchGroupUsersRecursive("Staff").getAllPages()));
+		assertEquals(Arrays.asList("Managers", "Staff"), names(groups.searchUserGroups("bdiaz").getAllPages()));
+		assertEquals(Arrays.asList("Engineering", "Managers", "Staff"), names(groups.searchGroupByFilter("(objectCategory=group)").getAllPages()));
+
+		assertEquals(17, code(LdapAuthException.class, () -> groups.checkGroupContainsUserRecursive("Nobody", "agarcia")));
+		assertEquals(17, code(LdapAuthException.class, () -> groups.searchGroupUsersRecursive("Nobody")));
+		assertEquals(2, code(LdapAuthException.class, () -> groups.checkGroupContainsUserRecursive("Staff", "nobody")));
+		assertEquals(2, code(LdapAuthException.class, () -> groups.searchUserGroups("coculta")));
+	}
+
+	@Test
+	public void providerGroupFailsOverToTheNextProvider() throws Exception {
+		assertEquals("agarcia", factory.getLdapUserRepository(null, "failover").login("agarcia", "Ana-2026").getAlias());
+		// the inactive provider is skipped and the other can't be reached
+		assertEquals(9, code(LdapAuthException.class, () -> factory.getLdapUserRepository(null, "down").login("agarcia", "Ana-2026")));
+	}
+
+	@Test
+	public void ldapsTrustsTheConfiguredCACerts() throws Exception {
+		assertEquals("agarcia", factory.getLdapUserRepository(null, "ldaps").login("agarcia", "Ana-2026").getAlias());
+		ActiveDirectoryStandIn other = new ActiveDirectoryStandIn(0, 0, "target/other-cacerts.jks");
+		other.start();
+		try {
+			factory.addProvider(provider("untrusted", "ldaps://localhost:" + other.getPort("ldaps"), true));
+			assertEquals(11, code(LdapAuthException.class, () -> factory.getLdapUserRepository(null, "untrusted").login("agarcia", "Ana-2026")));
+		} finally {
+			other.shutDown();
+		}
+	}
+}
