@@ -26,6 +26,7 @@ import java.util.Properties;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 /**
  * The jobs of the library, from LdapAuthFactory, against the Active Directory stand-in of stubs/.
@@ -79,8 +80,8 @@ public class ActiveDirectoryJobsTest {
 		return names;
 	}
 
-	private static int code(Class<LdapAuthException> type, org.junit.function.ThrowingRunnable job) {
-		return assertThrows(type, job).getCode();
+	private static int code(ThrowingRunnable job) {
+		return assertThrows(LdapAuthException.class, job).getCode();
 	}
 
 	@Test
@@ -106,9 +107,9 @@ public class ActiveDirectoryJobsTest {
 	@Test
 	public void loginErrors() throws Exception {
 		IUserRepository users = factory.getLdapUserRepository();
-		assertEquals(18, code(LdapAuthException.class, () -> users.login("agarcia", "")));
-		assertEquals(2, code(LdapAuthException.class, () -> users.login("nobody", "Ana-2026")));
-		assertEquals(8, code(LdapAuthException.class, () -> users.login("E1001", "Ana-2026", "employeeID")));
+		assertEquals(18, code(() -> users.login("agarcia", "")));
+		assertEquals(2, code(() -> users.login("nobody", "Ana-2026")));
+		assertEquals(8, code(() -> users.login("E1001", "Ana-2026", "employeeID")));
 		LdapAuthException wrong = assertThrows(LdapAuthException.class, () -> users.login("agarcia", "Bruno-2026"));
 		assertEquals(3, wrong.getCode());
 		// in the user's language
@@ -118,10 +119,10 @@ public class ActiveDirectoryJobsTest {
 	@Test
 	public void changePasswordOnReplicatedProviders() throws Exception {
 		IUserRepository users = factory.getLdapUserRepository(null, "replicas");
-		assertEquals(3, code(LdapAuthException.class, () -> users.changePassword("pruiz", "Wrong-2026", "Pedro-2027")));
+		assertEquals(3, code(() -> users.changePassword("pruiz", "Wrong-2026", "Pedro-2027")));
 		users.changePassword("pruiz", "Pedro-2026", "Pedro-2027");
 		assertEquals("pruiz", users.login("pruiz", "Pedro-2027").getAlias());
-		assertEquals(3, code(LdapAuthException.class, () -> users.login("pruiz", "Pedro-2026")));
+		assertEquals(3, code(() -> users.login("pruiz", "Pedro-2026")));
 	}
 
 	@Test
@@ -141,7 +142,7 @@ public class ActiveDirectoryJobsTest {
 		assertEquals(Arrays.asList("agarcia", "bdiaz", "pruiz"), names(company.getAllPages()));
 		assertEquals(2, company.getNumTotalPages());
 		assertEquals(1, company.getPage(1).size());
-		assertEquals(16, code(LdapAuthException.class, () -> company.getPage(2)));
+		assertEquals(16, code(() -> company.getPage(2)));
 
 		Properties fields = new Properties();
 		fields.setProperty("givenName", "Ana");
@@ -180,17 +181,17 @@ public class ActiveDirectoryJobsTest {
 		assertEquals(Arrays.asList("Managers", "Staff"), names(groups.searchUserGroups("bdiaz").getAllPages()));
 		assertEquals(Arrays.asList("Engineering", "Managers", "Staff"), names(groups.searchGroupByFilter("(objectCategory=group)").getAllPages()));
 
-		assertEquals(17, code(LdapAuthException.class, () -> groups.checkGroupContainsUserRecursive("Nobody", "agarcia")));
-		assertEquals(17, code(LdapAuthException.class, () -> groups.searchGroupUsersRecursive("Nobody")));
-		assertEquals(2, code(LdapAuthException.class, () -> groups.checkGroupContainsUserRecursive("Staff", "nobody")));
-		assertEquals(2, code(LdapAuthException.class, () -> groups.searchUserGroups("coculta")));
+		assertEquals(17, code(() -> groups.checkGroupContainsUserRecursive("Nobody", "agarcia")));
+		assertEquals(17, code(() -> groups.searchGroupUsersRecursive("Nobody")));
+		assertEquals(2, code(() -> groups.checkGroupContainsUserRecursive("Staff", "nobody")));
+		assertEquals(2, code(() -> groups.searchUserGroups("coculta")));
 	}
 
 	@Test
 	public void providerGroupFailsOverToTheNextProvider() throws Exception {
 		assertEquals("agarcia", factory.getLdapUserRepository(null, "failover").login("agarcia", "Ana-2026").getAlias());
 		// the inactive provider is skipped and the other can't be reached
-		assertEquals(9, code(LdapAuthException.class, () -> factory.getLdapUserRepository(null, "down").login("agarcia", "Ana-2026")));
+		assertEquals(9, code(() -> factory.getLdapUserRepository(null, "down").login("agarcia", "Ana-2026")));
 	}
 
 	@Test
@@ -200,7 +201,7 @@ public class ActiveDirectoryJobsTest {
 		other.start();
 		try {
 			factory.addProvider(provider("untrusted", "ldaps://localhost:" + other.getPort("ldaps"), true));
-			assertEquals(11, code(LdapAuthException.class, () -> factory.getLdapUserRepository(null, "untrusted").login("agarcia", "Ana-2026")));
+			assertEquals(11, code(() -> factory.getLdapUserRepository(null, "untrusted").login("agarcia", "Ana-2026")));
 		} finally {
 			other.shutDown();
 		}
