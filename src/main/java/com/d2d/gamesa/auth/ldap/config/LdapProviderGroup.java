@@ -22,6 +22,9 @@ import javax.naming.directory.InitialDirContext;
  */
 public class LdapProviderGroup implements Serializable {
 
+	/** Connect timeout in milliseconds; with it JNDI does the SSL handshake in the calling thread, so an untrusted certificate is reported as such. */
+	private static final String CONNECT_TIMEOUT = "10000";
+
 	private List<LdapProvider> mProviders = new ArrayList<LdapProvider>();
 
 	public List<LdapProvider> getProviders() {
@@ -44,6 +47,7 @@ public class LdapProviderGroup implements Serializable {
 		ldapEnv.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 		ldapEnv.put(Context.PROVIDER_URL, provider.getUrl());
 		ldapEnv.put("java.naming.ldap.attributes.binary", "objectSid");
+		ldapEnv.put("com.sun.jndi.ldap.connect.timeout", CONNECT_TIMEOUT);
 		if (!env.containsKey(Context.SECURITY_PRINCIPAL) && provider.getUser() != null) {
 			ldapEnv.put(Context.SECURITY_AUTHENTICATION, "simple");
 			ldapEnv.put(Context.SECURITY_PRINCIPAL, provider.getUser());
