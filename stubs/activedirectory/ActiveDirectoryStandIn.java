@@ -35,7 +35,8 @@ import java.util.List;
  * an LDAPS listener serves a self-signed certificate, written out as a truststore for ldap.caCertsFile.
  *
  * Settings (system properties): standin.port (10389), standin.ldapsPort (10636),
- * standin.caCertsFile (target/standin-cacerts.jks).
+ * standin.caCertsFile (target/standin-cacerts.jks), standin.maxConnections (0, no limit: connections
+ * past it are closed at once).
  */
 public class ActiveDirectoryStandIn extends InMemoryOperationInterceptor {
 
@@ -65,6 +66,7 @@ public class ActiveDirectoryStandIn extends InMemoryOperationInterceptor {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
 		config.setSchema(null);
 		config.addInMemoryOperationInterceptor(this);
+		config.setMaxConnections(Integer.getInteger("standin.maxConnections", 0));
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", loopback, port, null),
 				InMemoryListenerConfig.createLDAPSConfig("ldaps", loopback, ldapsPort, serverSSL.createSSLServerSocketFactory(), null));
 		mServer = new InMemoryDirectoryServer(config);

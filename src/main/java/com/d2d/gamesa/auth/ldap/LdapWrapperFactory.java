@@ -65,7 +65,7 @@ public class LdapWrapperFactory implements Serializable {
 					grupos.add(group);
 					if (includeNestedGroups) {
 						//search recursive group parents
-						List<String> padres = searchParents(group, ctx, mLocale);
+						List<String> padres = searchParents(group, ctx, mLocale, new ArrayList<String>());
 						for (String padre: padres) {
 							grupos.add(padre);
 						}
@@ -168,9 +168,12 @@ public class LdapWrapperFactory implements Serializable {
 		
 	}
 	
-	private static List<String> searchParents (String group, ILdapContextFacade ctx, Locale mLocale) throws LdapAuthException {
+	private static List<String> searchParents (String group, ILdapContextFacade ctx, Locale mLocale, List<String> children) throws LdapAuthException {
 		
 		List<String> salida = new ArrayList<String>();
+		// the groups of the chain that leads here, so that groups nested in each other end
+		children = new ArrayList<String>(children);
+		children.add(group);
 		try {
 			SearchControls searchCtls = new SearchControls();
 	
@@ -192,7 +195,9 @@ public class LdapWrapperFactory implements Serializable {
 				if (attrs != null) {
 					try {
 						String groupDN = LdapWrapperFactory.getValue(sr, "distinguishedName");
-						List<String> padres = searchParents(groupDN, ctx, mLocale);
+						if (children.contains(groupDN))
+							continue;
+						List<String> padres = searchParents(groupDN, ctx, mLocale, children);
 						salida.add(groupDN);
 						salida.addAll(padres);
 					} catch (NullPointerException e) {

@@ -35,6 +35,10 @@ public class ActiveDirectoryJobsTest {
 
 	private static final String ENGINEERING = "CN=Engineering,OU=Groups,DC=example,DC=com";
 	private static final String STAFF = "CN=Staff,OU=Groups,DC=example,DC=com";
+	private static final String COMMITTEE = "CN=Committee,OU=Groups,DC=example,DC=com";
+	private static final String BOARD = "CN=Board,OU=Groups,DC=example,DC=com";
+	private static final String PROJECTS = "CN=Projects\\, EU,OU=Groups,DC=example,DC=com";
+	private static final String PEREZ = "CN=Perez\\, Luis (Ext),OU=Users,DC=example,DC=com";
 	private static final String UNREACHABLE = "ldap://localhost:1";
 
 	private static ActiveDirectoryStandIn standIn;
@@ -43,6 +47,8 @@ public class ActiveDirectoryJobsTest {
 
 	@BeforeClass
 	public static void startDirectory() throws Exception {
+		// a connection that the library leaves open soon leaves no room for the next ones
+		System.setProperty("standin.maxConnections", "5");
 		standIn = new ActiveDirectoryStandIn(0, 0, "target/standin-cacerts.jks");
 		standIn.start();
 		url = "ldap://localhost:" + standIn.getPort("ldap");
@@ -51,6 +57,8 @@ public class ActiveDirectoryJobsTest {
 		factory.addProviders(Arrays.asList(provider("replicas", url, true), provider("replicas", url, true)));
 		factory.addProviders(Arrays.asList(provider("failover", UNREACHABLE, true), provider("failover", url, true)));
 		factory.addProviders(Arrays.asList(provider("down", url, false), provider("down", UNREACHABLE, true)));
+		factory.addProviders(Arrays.asList(provider("primary", url, true), provider("primary", UNREACHABLE, true)));
+		factory.addProviders(Arrays.asList(provider("standby", url, true), provider("standby", url, false)));
 		factory.addProvider(provider("ldaps", "ldaps://localhost:" + standIn.getPort("ldaps"), true));
 	}
 
@@ -100,6 +108,9 @@ public class ActiveDirectoryJobsTest {
 		assertEquals("agarcia", users.login("ana.garcia@example.com", "Ana-2026", "mail").getAlias());
 		IUser nested = ((LdapUserRepositoryImpl) users).login("agarcia", "Ana-2026", "sAMAccountName", true);
 		assertEquals(Arrays.asList(ENGINEERING, STAFF), nested.getGrupos());
+		// Board and Committee hold each other
+		nested = ((LdapUserRepositoryImpl) users).login("lperez", "Luis-2026", "sAMAccountName", true);
+		assertEquals(Arrays.asList(COMMITTEE, BOARD, PROJECTS), nested.getGrupos());
 		// xx-XX is not one of the preferred languages
 		assertEquals("en", users.login("bdiaz", "Bruno-2026").getPreferredLanguage());
 	}
@@ -123,13 +134,16 @@ public class ActiveDirectoryJobsTest {
 		users.changePassword("pruiz", "Pedro-2026", "Pedro-2027");
 		assertEquals("pruiz", users.login("pruiz", "Pedro-2027").getAlias());
 		assertEquals(3, code(() -> users.login("pruiz", "Pedro-2026")));
+		// the last provider is inactive
+		assertEquals(3, code(() -> factory.getLdapUserRepository(null, "standby").changePassword("pruiz", "Wrong-2026", "Pedro-2028")));
 	}
 
 	@Test
 	public void changeLanguageWritesTheDirectory() throws Exception {
 		IUserRepository users = factory.getLdapUserRepository();
 		IUser pedro = users.searchByField("sAMAccountName", "pruiz").getPage(0).get(0);
-		users.changeLanguage(pedro, "en-US");
+		// changed in the first provider, the second is not reached
+		factory.getLdapUserRepository(null, "primary").changeLanguage(pedro, "en-US");
 		assertEquals("en_US", users.searchByFilter("(&(objectclass=person)(sAMAccountName=pruiz))").getPage(0).get(0).getPreferredLanguage());
 	}
 
@@ -147,10 +161,14 @@ public class ActiveDirectoryJobsTest {
 		Properties fields = new Properties();
 		fields.setProperty("givenName", "Ana");
 		fields.setProperty("sn", "Garcia");
-		assertEquals(Arrays.asList("agarcia"), names(users.searchByFields(fields).getAllPages()));
+		assertEquals(Arrays.asList("agarcia", "agarcia2"), names(users.searchByFields(fields).getAllPages()));
 		fields.setProperty("givenName", "");
 		fields.setProperty("sn", "");
 		assertEquals(0, users.searchByFields(fields).getNumTotalPages());
+		fields.setProperty("distinguishedName", PEREZ);
+		assertEquals(Arrays.asList("lperez"), names(users.searchByFields(fields).getAllPages()));
+		assertEquals(Arrays.asList("lperez"), names(users.searchByField("distinguishedName", PEREZ).getAllPages()));
+		assertEquals(Arrays.asList("lperez"), names(users.searchByANR("Perez, Luis (").getAllPages()));
 
 		ISearchResult<IUser> all = users.searchByFilter("(company=Example Corp)");
 		assertEquals(Arrays.asList("agarcia", "bdiaz", "coculta", "pruiz"), names(all.getAllPages()));
@@ -176,10 +194,17 @@ public class ActiveDirectoryJobsTest {
 		assertFalse(groups.checkGroupExistance("Nobody"));
 		// through Engineering, nested in Staff
 		assertTrue(groups.checkGroupContainsUserRecursive("Staff", "agarcia"));
+		// the Ana Garcia in Managers is another user
 		assertFalse(groups.checkGroupContainsUserRecursive("Managers", "agarcia"));
+		assertTrue(groups.checkGroupContainsUserRecursive("Projects, EU", "lperez"));
+		assertEquals(Arrays.asList("lperez"), names(groups.searchGroupUsersRecursive("Projects, EU").getAllPages()));
+		assertEquals(Arrays.asList("Committee"), names(groups.searchUserGroups("lperez").getAllPages()));
 		assertEquals(Arrays.asList("agarcia", "bdiaz", "coculta"), names(groups.searchGroupUsersRecursive("Staff").getAllPages()));
 		assertEquals(Arrays.asList("Managers", "Staff"), names(groups.searchUserGroups("bdiaz").getAllPages()));
-		assertEquals(Arrays.asList("Engineering", "Managers", "Staff"), names(groups.searchGroupByFilter("(objectCategory=group)").getAllPages()));
+		assertEquals(Arrays.asList("Board", "Committee", "Engineering", "Managers", "Projects, EU", "Staff"),
+				names(groups.searchGroupByFilter("(objectCategory=group)").getAllPages()));
+		// not the cached groups of the other provider group
+		assertEquals(0, factory.getLdapGroupRepository(null, "down").searchGroupByFilter("(objectCategory=group)").getNumTotalPages());
 
 		assertEquals(17, code(() -> groups.checkGroupContainsUserRecursive("Nobody", "agarcia")));
 		assertEquals(17, code(() -> groups.searchGroupUsersRecursive("Nobody")));
@@ -192,6 +217,8 @@ public class ActiveDirectoryJobsTest {
 		assertEquals("agarcia", factory.getLdapUserRepository(null, "failover").login("agarcia", "Ana-2026").getAlias());
 		// the inactive provider is skipped and the other can't be reached
 		assertEquals(9, code(() -> factory.getLdapUserRepository(null, "down").login("agarcia", "Ana-2026")));
+		// the last provider is inactive
+		assertEquals(2, code(() -> factory.getLdapUserRepository(null, "standby").login("nobody", "Ana-2026")));
 	}
 
 	@Test

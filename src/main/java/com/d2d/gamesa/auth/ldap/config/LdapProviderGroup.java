@@ -32,6 +32,19 @@ public class LdapProviderGroup implements Serializable {
 	}
 
 	/**
+	 * @return the position, from 1, of the last active provider: the repositories throw the error of that one.
+	 */
+	public int getLastActivePosition() {
+		int position = 0;
+		for (int i = 0; i < mProviders.size(); i++) {
+			if (mProviders.get(i).isActive()) {
+				position = i + 1;
+			}
+		}
+		return position;
+	}
+
+	/**
 	 * Opens a connection to the provider. It binds with the principal and credentials of the environment
 	 * when they are given, else with the provider's search account.
 	 * 

@@ -57,6 +57,10 @@ public class LdapSSLSocketFactory extends SSLSocketFactory {
 		return mFactory.getSupportedCipherSuites();
 	}
 
+	public Socket createSocket() throws IOException {
+		return mFactory.createSocket();
+	}
+
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
 		return mFactory.createSocket(socket, host, port, autoClose);
 	}

@@ -107,15 +107,15 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 			for (int i = 0; i < srUsuario.getNumTotalPages(); i++) {
 				List<IUser> users = srUsuario.getPage(i);
 				for (IUser u : users) {
-					userCN = "CN=" + u.getNombreCN();
+					userCN = "distinguishedName=" + escapeFilterValue(u.getNombreDistinguido());
 				}
 			}
 		}
 
-		String filter = "(&" + SEARCH_FILTER_OBJECT_CATEGORY_USER + "(" + userCN + ")" + "(memberOf=" + groupDN + "))";
+		String filter = "(&" + SEARCH_FILTER_OBJECT_CATEGORY_USER + "(" + userCN + ")" + "(memberOf=" + escapeFilterValue(groupDN) + "))";
 		ISearchResult<IUser> srUsers = searchUserByFilter(filter);
 		if (srUsers == null || (srUsers != null && srUsers.getNumTotalPages() == 0)) {
-			List<IGroup> groups = searchNestedGroups(groupDN);
+			List<IGroup> groups = searchNestedGroups(groupDN, new ArrayList<String>());
 			for (IGroup g : groups) {
 				checkGroupContainsUser(g.getNombreDistinguido(), userCN);
 			}
@@ -126,7 +126,7 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 	}
 
 	private boolean checkGroupContainsUser(String groupDN, String userCN) throws LdapAuthException {
-		String filter = "(&" + SEARCH_FILTER_OBJECT_CATEGORY_USER + "(" + userCN + ")" + "(memberOf=" + groupDN + "))";
+		String filter = "(&" + SEARCH_FILTER_OBJECT_CATEGORY_USER + "(" + userCN + ")" + "(memberOf=" + escapeFilterValue(groupDN) + "))";
 		ISearchResult<IUser> srUsers = searchUserByFilter(filter);
 		if (srUsers != null && srUsers.getNumTotalPages() > 0) {
 			encontrado = true;
@@ -151,7 +151,7 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 		}
 
 		//Buscamos sus grupos directos
-		String filterGroupsDirectos = "(&" + LdapGroupRepositoryImpl.SEARCH_FILTER_OBJECT_CATEGORY_GROUP + "(member=" + userDN + "))";
+		String filterGroupsDirectos = "(&" + LdapGroupRepositoryImpl.SEARCH_FILTER_OBJECT_CATEGORY_GROUP + "(member=" + escapeFilterValue(userDN) + "))";
 		ISearchResult<IGroup> srUserGroups = searchGroupByFilter(filterGroupsDirectos);
 		return srUserGroups;
 	}
@@ -174,7 +174,7 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 		listaGruposAnidados = new ArrayList<IGroup>();
 		listaUsuarios = new ArrayList<IUser>();
 		//Buscamos sus usuarios directos
-		String filterUsersDirectos = "(&" + LdapGroupRepositoryImpl.SEARCH_FILTER_OBJECT_CATEGORY_USER + "(memberOf=" + groupDN + "))";
+		String filterUsersDirectos = "(&" + LdapGroupRepositoryImpl.SEARCH_FILTER_OBJECT_CATEGORY_USER + "(memberOf=" + escapeFilterValue(groupDN) + "))";
 		ISearchResult<IUser> sr = searchUserByFilter(filterUsersDirectos);
 		for (int i = 0; i < sr.getNumTotalPages(); i++) {
 			List<IUser> users = sr.getPage(i);
@@ -183,7 +183,7 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 			}
 		}
 
-		List<IGroup> gruposAnidados = searchNestedGroups(groupDN);
+		List<IGroup> gruposAnidados = searchNestedGroups(groupDN, new ArrayList<String>());
 
 		for (IGroup g : gruposAnidados) {
 			searchGroupUsers(g.getNombreDistinguido());
@@ -195,10 +195,10 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 	}
 
 	private List<IUser> searchGroupUsers(String groupDN) throws LdapAuthException {
-		String filterUsersDirectos = "(&" + LdapGroupRepositoryImpl.SEARCH_FILTER_OBJECT_CATEGORY_USER + "(memberOf=" + groupDN + "))";
+		String filterUsersDirectos = "(&" + LdapGroupRepositoryImpl.SEARCH_FILTER_OBJECT_CATEGORY_USER + "(memberOf=" + escapeFilterValue(groupDN) + "))";
 		ISearchResult<IUser> srUsuario = searchUserByFilter(filterUsersDirectos);
 		if (srUsuario == null || (srUsuario != null && srUsuario.getNumTotalPages() == 0)) {
-			throw new LdapAuthException(2, mLocale);
+			return listaUsuarios;
 		} else {
 			for (int i = 0; i < srUsuario.getNumTotalPages(); i++) {
 				List<IUser> users = srUsuario.getPage(i);
@@ -251,15 +251,21 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 		return sb.toString();
 	}
 
-	private List<IGroup> searchNestedGroups(String groupDN) throws LdapAuthException {
+	private List<IGroup> searchNestedGroups(String groupDN, List<String> parentDNs) throws LdapAuthException {
+		// the groups of the chain that leads here, so that groups nested in each other end
+		parentDNs = new ArrayList<String>(parentDNs);
+		parentDNs.add(groupDN);
 		//buscamos todos los grupos relacionados 
-		String filter = "(&" + SEARCH_FILTER_OBJECT_CATEGORY_GROUP + "(memberOf=" + groupDN + "))";
+		String filter = "(&" + SEARCH_FILTER_OBJECT_CATEGORY_GROUP + "(memberOf=" + escapeFilterValue(groupDN) + "))";
 		ISearchResult<IGroup> sr = searchGroupByFilter(filter);
 		for (int i = 0; i < sr.getNumTotalPages(); i++) {
 			List<IGroup> groups = sr.getPage(i);
 			for (IGroup g : groups) {
+				if (parentDNs.contains(g.getNombreDistinguido())) {
+					continue;
+				}
 				listaGruposAnidados.add(g);
-				searchNestedGroups(g.getNombreDistinguido());
+				searchNestedGroups(g.getNombreDistinguido(), parentDNs);
 			}
 		}
 		return listaGruposAnidados;
@@ -293,9 +299,11 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 							cont++;
 						} catch (NamingException e) {
 							log.error("error in iteration over search result", e);
+							ctx.close();
 							throw new LdapAuthException(e, mLocale);
 						}
 					}
+					ctx.close();
 					log.debug("Encontrados " + cont + " grupos con filtro: " + filter + " en provider: " + provider.getName());
 				} catch (LdapAuthException e) {
 					logAuth.debug("searchGroup: filter " + filter + " - " + e.getMessage() + " in provider: " + provider.getName());
@@ -308,13 +316,14 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 	@Override
 	public ISearchResult<IGroup> searchGroupByFilter(String filter) throws LdapAuthException {
 		AuthCache cache = LdapAuthFactory.getSearchCache();
-		Serializable serializable = cache.getFromCache(filter);
+		AuthCache.CacheKey[] keyCache = {cache.new CacheKey("providerGroup", mProviderGroup), cache.new CacheKey("filter", filter)};
+		Serializable serializable = cache.getFromCache(keyCache);
 		LdapGroupSearchResult sr;
 		if (serializable == null) {
 			List<IGroup> groups = searchGroup(filter);
 			sr = new LdapGroupSearchResult(groups);
 			sr.setPageSize(mFactoryConfig.getDefaultPageSize());
-			cache.putInCache(filter, sr);
+			cache.putInCache(keyCache, sr);
 		} else {
 			sr = (LdapGroupSearchResult) serializable;
 		}
@@ -347,9 +356,11 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 							lSearchResult.add(LdapWrapperFactory.getUser(sr, ctx, false, mLocale));
 						} catch (NamingException e) {
 							log.error("error in iteration over search result", e);
+							ctx.close();
 							throw new LdapAuthException(e, mLocale);
 						}
 					}
+					ctx.close();
 				} catch (LdapAuthException e) {
 					logAuth.debug("searchUser: filter " + filter + " - " + e.getMessage() + " in provider: " + provider.getName());
 				}
@@ -360,13 +371,14 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 
 	private ISearchResult<IUser> searchUserByFilter(String filter) throws LdapAuthException {
 		AuthCache cache = LdapAuthFactory.getSearchCache();
-		Serializable serializable = cache.getFromCache(filter);
+		AuthCache.CacheKey[] keyCache = {cache.new CacheKey("providerGroup", mProviderGroup), cache.new CacheKey("filter", filter)};
+		Serializable serializable = cache.getFromCache(keyCache);
 		LdapUserSearchResult sr;
 		if (serializable == null) {
 			List<IUser> users = searchUser(filter);
 			sr = new LdapUserSearchResult(users);
 			sr.setPageSize(mFactoryConfig.getDefaultPageSize());
-			cache.putInCache(filter, sr);
+			cache.putInCache(keyCache, sr);
 		} else {
 			sr = (LdapUserSearchResult) serializable;
 		}

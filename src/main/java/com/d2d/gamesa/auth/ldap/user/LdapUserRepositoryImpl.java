@@ -87,7 +87,7 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 		IUser user = null;
 		LdapProviderGroup ldapProviderGroup=getProviderGroup();
 		List<LdapProvider> listProviders = ldapProviderGroup.getProviders();
-		int numProviders=listProviders.size();
+		int numProviders=ldapProviderGroup.getLastActivePosition();
 		int actualProvider=0;
 		for (LdapProvider provider:listProviders) {
 			actualProvider++;
@@ -116,7 +116,7 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 		IUser user = null;
 		LdapProviderGroup ldapProviderGroup=getProviderGroup();
 		List<LdapProvider> listProviders = ldapProviderGroup.getProviders();
-		int numProviders=listProviders.size();
+		int numProviders=ldapProviderGroup.getLastActivePosition();
 		int actualProvider=0;
 		for (LdapProvider provider:listProviders) {
 			actualProvider++;
@@ -165,7 +165,7 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 		IUser user = null;
 		LdapProviderGroup ldapProviderGroup=getProviderGroup();
 		List<LdapProvider> listProviders = ldapProviderGroup.getProviders();
-		int numProviders=listProviders.size();
+		int numProviders=ldapProviderGroup.getLastActivePosition();
 		int actualProvider=0;
 		for (LdapProvider provider:listProviders) {
 			actualProvider++;
@@ -208,11 +208,12 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 			mods[1] = new ModificationItem(DirContext.ADD_ATTRIBUTE,
 					new BasicAttribute("unicodePwd", newUnicodePassword));
 			ctx.modifyAttributes(dn, mods);
-			ctx.close();
 			logAuth.debug("changepasswd: correct change " + dn);
 		} catch (UnsupportedEncodingException e) {
 			throw new LdapAuthException(e,this.mLocale);
-		} 
+		} finally {
+			ctx.close();
+		}
 	}
 
 	public void changeLanguage(IUser user, String preferredLanguage) throws LdapAuthException{
@@ -224,7 +225,7 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 			env.put(Context.LANGUAGE, mDefaultLanguage);
 		LdapProviderGroup ldapProviderGroup=getProviderGroup();
 		List<LdapProvider> listProviders = ldapProviderGroup.getProviders();
-		int numProviders=listProviders.size();
+		int numProviders=ldapProviderGroup.getLastActivePosition();
 		int actualProvider=0;
 		for (LdapProvider provider:listProviders) {
 			actualProvider++;
@@ -237,9 +238,13 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 				mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
 						new BasicAttribute("preferredLanguage",
 								preferredLanguage));
-				ctx.modifyAttributes(dn, mods);
-				ctx.close();
+				try {
+					ctx.modifyAttributes(dn, mods);
+				} finally {
+					ctx.close();
+				}
 				log.debug("changelanguage: correct change " + dn);
+				return;
 			} catch (LdapAuthException e) {
 				logAuth.debug("changeLanguage: error by user " + user.getNombre() + " - "+ e.getMessage()+" in provider: "+provider.getName());
 				if (actualProvider == numProviders)
@@ -295,7 +300,7 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 	}
 	
 	public ISearchResult<IUser> searchByANR(String value) throws LdapAuthException{
-		String filter = "(&(anr="+value+")"+
+		String filter = "(&(anr="+escapeFilterValue(value)+")"+
 						SEARCH_FILTER_OBJECT_CLASS+
 						SEARCH_FILTER_HIDE_FROM_ADDRESS+
 				    	")";
@@ -303,7 +308,7 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 	}
 	
 	public ISearchResult<IUser> searchByField(String fieldName, String value) throws LdapAuthException{
-		String filter = "(&("+fieldName+"="+value+")"+
+		String filter = "(&("+fieldName+"="+escapeFilterValue(value)+")"+
 			SEARCH_FILTER_OBJECT_CLASS+
 			SEARCH_FILTER_HIDE_FROM_ADDRESS+
 	    	")";
@@ -321,7 +326,7 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 			iValidProperties++;
 			if (txKey.toLowerCase().equals("objectclass"))
 				bObjectClass=true;
-			filter += "("+ txKey + "=" + properties.get(txKey)+")";
+			filter += "("+ txKey + "=" + escapeFilterValue((String) properties.get(txKey))+")";
 		}
 		if (iValidProperties==0) {
 			return new LdapUserSearchResult(null);
@@ -349,9 +354,11 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 				lSearchResult.add(ldapUser);
 			} catch (NamingException e) {
 				log.error("error in iteration over search result", e);
+				ctx.close();
 				throw new LdapAuthException(e,this.mLocale);
 			}
 		}
+		ctx.close();
 		return lSearchResult;
 	}
 	private List<IUser> search(String filter,LdapProvider provider) throws LdapAuthException {
@@ -370,20 +377,22 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 				lSearchResult.add(ldapUser);
 			} catch (NamingException e) {
 				log.error("error in iteration over search result", e);
+				ctx.close();
 				throw new LdapAuthException(e,this.mLocale);
 			}
 		}
+		ctx.close();
 		return lSearchResult;
 	}
 	
 	public ISearchResult<IUser> searchByFilter(String filter) throws LdapAuthException{
 		AuthCache cache = LdapAuthFactory.getSearchCache();
-		String keyCache=filter.replace(SEARCH_FILTER_HIDE_FROM_ADDRESS, "");
+		AuthCache.CacheKey[] keyCache={cache.new CacheKey("providerGroup", mProviderGroup), cache.new CacheKey("filter", filter.replace(SEARCH_FILTER_HIDE_FROM_ADDRESS, ""))};
 		LdapUserSearchResult sr=null;
 		
 		LdapProviderGroup ldapProviderGroup=getProviderGroup();
 		List<LdapProvider> listProviders = ldapProviderGroup.getProviders();
-		int numProviders=listProviders.size();
+		int numProviders=ldapProviderGroup.getLastActivePosition();
 		int actualProvider=0;
 		for (LdapProvider provider:listProviders) {
 			actualProvider++;
