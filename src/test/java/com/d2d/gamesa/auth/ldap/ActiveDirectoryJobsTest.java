@@ -14,6 +14,7 @@ import com.d2d.gamesa.auth.IGroupRepository;
 import com.d2d.gamesa.auth.ISearchResult;
 import com.d2d.gamesa.auth.IUser;
 import com.d2d.gamesa.auth.IUserRepository;
+import com.d2d.gamesa.auth.UserRepositoryException;
 import com.d2d.gamesa.auth.ldap.exception.LdapAuthException;
 import com.d2d.gamesa.auth.ldap.user.LdapUserRepositoryImpl;
 
@@ -118,11 +119,11 @@ public class ActiveDirectoryJobsTest {
 	@Test
 	public void loginErrors() throws Exception {
 		IUserRepository users = factory.getLdapUserRepository();
-		assertEquals(18, code(() -> users.login("agarcia", "")));
-		assertEquals(2, code(() -> users.login("nobody", "Ana-2026")));
-		assertEquals(8, code(() -> users.login("E1001", "Ana-2026", "employeeID")));
+		assertEquals(UserRepositoryException.ERROR_EMPTY_PASSWORD, code(() -> users.login("agarcia", "")));
+		assertEquals(UserRepositoryException.ERROR_INVALID_USER, code(() -> users.login("nobody", "Ana-2026")));
+		assertEquals(UserRepositoryException.ERROR_INCORRECT_LOGIN_FIELD, code(() -> users.login("E1001", "Ana-2026", "employeeID")));
 		LdapAuthException wrong = assertThrows(LdapAuthException.class, () -> users.login("agarcia", "Bruno-2026"));
-		assertEquals(3, wrong.getCode());
+		assertEquals(UserRepositoryException.ERROR_WRONG_PASSWORD, wrong.getCode());
 		// in the user's language
 		assertEquals("Contraseña incorrecta", wrong.getMessage());
 	}
@@ -130,12 +131,12 @@ public class ActiveDirectoryJobsTest {
 	@Test
 	public void changePasswordOnReplicatedProviders() throws Exception {
 		IUserRepository users = factory.getLdapUserRepository(null, "replicas");
-		assertEquals(3, code(() -> users.changePassword("pruiz", "Wrong-2026", "Pedro-2027")));
+		assertEquals(UserRepositoryException.ERROR_WRONG_PASSWORD, code(() -> users.changePassword("pruiz", "Wrong-2026", "Pedro-2027")));
 		users.changePassword("pruiz", "Pedro-2026", "Pedro-2027");
 		assertEquals("pruiz", users.login("pruiz", "Pedro-2027").getAlias());
-		assertEquals(3, code(() -> users.login("pruiz", "Pedro-2026")));
+		assertEquals(UserRepositoryException.ERROR_WRONG_PASSWORD, code(() -> users.login("pruiz", "Pedro-2026")));
 		// the last provider is inactive
-		assertEquals(3, code(() -> factory.getLdapUserRepository(null, "standby").changePassword("pruiz", "Wrong-2026", "Pedro-2028")));
+		assertEquals(UserRepositoryException.ERROR_WRONG_PASSWORD, code(() -> factory.getLdapUserRepository(null, "standby").changePassword("pruiz", "Wrong-2026", "Pedro-2028")));
 	}
 
 	@Test
@@ -156,7 +157,7 @@ public class ActiveDirectoryJobsTest {
 		assertEquals(Arrays.asList("agarcia", "bdiaz", "pruiz"), names(company.getAllPages()));
 		assertEquals(2, company.getNumTotalPages());
 		assertEquals(1, company.getPage(1).size());
-		assertEquals(16, code(() -> company.getPage(2)));
+		assertEquals(UserRepositoryException.ERROR_INVALID_SEARCH_PAGE, code(() -> company.getPage(2)));
 
 		Properties fields = new Properties();
 		fields.setProperty("givenName", "Ana");
@@ -206,19 +207,19 @@ public class ActiveDirectoryJobsTest {
 		// not the cached groups of the other provider group
 		assertEquals(0, factory.getLdapGroupRepository(null, "down").searchGroupByFilter("(objectCategory=group)").getNumTotalPages());
 
-		assertEquals(17, code(() -> groups.checkGroupContainsUserRecursive("Nobody", "agarcia")));
-		assertEquals(17, code(() -> groups.searchGroupUsersRecursive("Nobody")));
-		assertEquals(2, code(() -> groups.checkGroupContainsUserRecursive("Staff", "nobody")));
-		assertEquals(2, code(() -> groups.searchUserGroups("coculta")));
+		assertEquals(UserRepositoryException.ERROR_GROUP_NOT_FOUND, code(() -> groups.checkGroupContainsUserRecursive("Nobody", "agarcia")));
+		assertEquals(UserRepositoryException.ERROR_GROUP_NOT_FOUND, code(() -> groups.searchGroupUsersRecursive("Nobody")));
+		assertEquals(UserRepositoryException.ERROR_INVALID_USER, code(() -> groups.checkGroupContainsUserRecursive("Staff", "nobody")));
+		assertEquals(UserRepositoryException.ERROR_INVALID_USER, code(() -> groups.searchUserGroups("coculta")));
 	}
 
 	@Test
 	public void providerGroupFailsOverToTheNextProvider() throws Exception {
 		assertEquals("agarcia", factory.getLdapUserRepository(null, "failover").login("agarcia", "Ana-2026").getAlias());
 		// the inactive provider is skipped and the other can't be reached
-		assertEquals(9, code(() -> factory.getLdapUserRepository(null, "down").login("agarcia", "Ana-2026")));
+		assertEquals(UserRepositoryException.ERROR_NO_ROUTE_TO_HOST, code(() -> factory.getLdapUserRepository(null, "down").login("agarcia", "Ana-2026")));
 		// the last provider is inactive
-		assertEquals(2, code(() -> factory.getLdapUserRepository(null, "standby").login("nobody", "Ana-2026")));
+		assertEquals(UserRepositoryException.ERROR_INVALID_USER, code(() -> factory.getLdapUserRepository(null, "standby").login("nobody", "Ana-2026")));
 	}
 
 	@Test
@@ -228,7 +229,7 @@ public class ActiveDirectoryJobsTest {
 		other.start();
 		try {
 			factory.addProvider(provider("untrusted", "ldaps://localhost:" + other.getPort("ldaps"), true));
-			assertEquals(11, code(() -> factory.getLdapUserRepository(null, "untrusted").login("agarcia", "Ana-2026")));
+			assertEquals(UserRepositoryException.ERROR_NO_SSL_CERTIFICATE, code(() -> factory.getLdapUserRepository(null, "untrusted").login("agarcia", "Ana-2026")));
 		} finally {
 			other.shutDown();
 		}

@@ -4,6 +4,7 @@ import com.d2d.gamesa.auth.IGroup;
 import com.d2d.gamesa.auth.IGroupRepository;
 import com.d2d.gamesa.auth.ISearchResult;
 import com.d2d.gamesa.auth.IUser;
+import com.d2d.gamesa.auth.UserRepositoryException;
 import com.d2d.gamesa.auth.cache.AuthCache;
 import com.d2d.gamesa.auth.ldap.LdapAuthFactory;
 import com.d2d.gamesa.auth.ldap.LdapWrapperFactory;
@@ -89,7 +90,7 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 		String groupDN = "";
 		ISearchResult<IGroup> srGrupo = getLdapGroupByName(groupName);
 		if (srGrupo == null || (srGrupo != null && srGrupo.getNumTotalPages() == 0)) {
-			throw new LdapAuthException(17, mLocale);
+			throw new LdapAuthException(UserRepositoryException.ERROR_GROUP_NOT_FOUND, mLocale);
 		} else {
 			for (int i = 0; i < srGrupo.getNumTotalPages(); i++) {
 				List<IGroup> groups = srGrupo.getPage(i);
@@ -102,7 +103,7 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 		ISearchResult<IUser> srUsuario = getLdapUserByField(userField);
 		String userCN = "";
 		if (srUsuario == null || (srUsuario != null && srUsuario.getNumTotalPages() == 0)) {
-			throw new LdapAuthException(2, mLocale);
+			throw new LdapAuthException(UserRepositoryException.ERROR_INVALID_USER, mLocale);
 		} else {
 			for (int i = 0; i < srUsuario.getNumTotalPages(); i++) {
 				List<IUser> users = srUsuario.getPage(i);
@@ -140,7 +141,7 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 		ISearchResult<IUser> srUsuario = getLdapUserByField(userField);
 		String userDN = "";
 		if (srUsuario == null || (srUsuario != null && srUsuario.getNumTotalPages() == 0)) {
-			throw new LdapAuthException(2, mLocale);
+			throw new LdapAuthException(UserRepositoryException.ERROR_INVALID_USER, mLocale);
 		} else {
 			for (int i = 0; i < srUsuario.getNumTotalPages(); i++) {
 				List<IUser> users = srUsuario.getPage(i);
@@ -162,7 +163,7 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 		ISearchResult<IGroup> srGrupo = getLdapGroupByName(groupName);
 		String groupDN = "";
 		if (srGrupo == null || (srGrupo != null && srGrupo.getNumTotalPages() == 0)) {
-			throw new LdapAuthException(17, mLocale);
+			throw new LdapAuthException(UserRepositoryException.ERROR_GROUP_NOT_FOUND, mLocale);
 		} else {
 			for (int i = 0; i < srGrupo.getNumTotalPages(); i++) {
 				List<IGroup> groups = srGrupo.getPage(i);

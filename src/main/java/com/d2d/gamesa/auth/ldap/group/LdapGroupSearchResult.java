@@ -2,6 +2,7 @@ package com.d2d.gamesa.auth.ldap.group;
 
 import com.d2d.gamesa.auth.IGroup;
 import com.d2d.gamesa.auth.ISearchResult;
+import com.d2d.gamesa.auth.UserRepositoryException;
 import com.d2d.gamesa.auth.ldap.exception.LdapAuthException;
 
 import java.io.Serializable;
@@ -28,7 +29,7 @@ public class LdapGroupSearchResult implements ISearchResult<IGroup>, Serializabl
 		if (mSearchResult == null)
 			return mSearchResult;
 		if (index * iPageSize > mSearchResult.size())
-			throw new LdapAuthException(16);
+			throw new LdapAuthException(UserRepositoryException.ERROR_INVALID_SEARCH_PAGE);
 		int endPage = ((index * iPageSize + iPageSize) >= mSearchResult.size() ? mSearchResult.size() : (index * iPageSize + iPageSize));
 		return mSearchResult.subList(index * iPageSize, endPage);
 	}

@@ -3,6 +3,7 @@ package com.d2d.gamesa.auth.ldap.user;
 import com.d2d.gamesa.auth.ISearchResult;
 import com.d2d.gamesa.auth.IUser;
 import com.d2d.gamesa.auth.IUserRepository;
+import com.d2d.gamesa.auth.UserRepositoryException;
 import com.d2d.gamesa.auth.cache.AuthCache;
 import com.d2d.gamesa.auth.ldap.LdapAuthFactory;
 import com.d2d.gamesa.auth.ldap.LdapWrapperFactory;
@@ -82,7 +83,7 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 	
 	public IUser login(String username, String password, String loginField) throws LdapAuthException{	
 		if (password == null||password.equals("")){
-			throw new LdapAuthException(18,this.mLocale);
+			throw new LdapAuthException(UserRepositoryException.ERROR_EMPTY_PASSWORD,this.mLocale);
 		}
 		IUser user = null;
 		LdapProviderGroup ldapProviderGroup=getProviderGroup();
@@ -111,7 +112,7 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 	public IUser login(String username, String password,String loginField, boolean includeNestedGroups)
 			throws LdapAuthException {
 		if (password == null||password.equals("")){
-			throw new LdapAuthException(18,this.mLocale);
+			throw new LdapAuthException(UserRepositoryException.ERROR_EMPTY_PASSWORD,this.mLocale);
 		}
 		IUser user = null;
 		LdapProviderGroup ldapProviderGroup=getProviderGroup();
@@ -143,7 +144,7 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 	private void login(IUser user, String password,LdapProvider provider)
 			throws LdapAuthException {
 		if (user == null)
-			throw new LdapAuthException(2,this.mLocale);
+			throw new LdapAuthException(UserRepositoryException.ERROR_INVALID_USER,this.mLocale);
 		String dn = ((UserLdapImpl) user).getDistinguishedName();
 		String name =((UserLdapImpl) user).getName(); 
 		Hashtable<String,String> env = new Hashtable<String, String>();
@@ -189,7 +190,7 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 	private void changePassword(IUser user,String oldPassword,
 			String newPassword,LdapProvider provider) throws LdapAuthException{
 		if (user == null)
-			throw new LdapAuthException(2,this.mLocale);
+			throw new LdapAuthException(UserRepositoryException.ERROR_INVALID_USER,this.mLocale);
 			String dn = ((UserLdapImpl) user).getDistinguishedName();
 			Hashtable<String,String> env = new Hashtable<String, String>();
 			env.put(Context.SECURITY_AUTHENTICATION, "simple");
@@ -218,7 +219,7 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 
 	public void changeLanguage(IUser user, String preferredLanguage) throws LdapAuthException{
 		if (user == null)
-			throw new LdapAuthException(2,this.mLocale);
+			throw new LdapAuthException(UserRepositoryException.ERROR_INVALID_USER,this.mLocale);
 		String dn = ((UserLdapImpl) user).getDistinguishedName();
 		Hashtable<String, String> env = new Hashtable<String, String>();
 		if (mDefaultLanguage != null)

@@ -2,6 +2,7 @@ package com.d2d.gamesa.auth.ldap.user;
 
 import com.d2d.gamesa.auth.ISearchResult;
 import com.d2d.gamesa.auth.IUser;
+import com.d2d.gamesa.auth.UserRepositoryException;
 import com.d2d.gamesa.auth.ldap.exception.LdapAuthException;
 
 import java.io.Serializable;
@@ -21,7 +22,7 @@ public class LdapUserSearchResult implements ISearchResult<IUser>,Serializable{
 		if (mSearchResult==null)
 			return mSearchResult;
 		if (index*iPageSize>mSearchResult.size())
-			throw new LdapAuthException(16);
+			throw new LdapAuthException(UserRepositoryException.ERROR_INVALID_SEARCH_PAGE);
 		int endPage=(index*iPageSize+iPageSize)>=mSearchResult.size()?mSearchResult.size():index*iPageSize+iPageSize;
 
 		return mSearchResult.subList(index*iPageSize, endPage);
