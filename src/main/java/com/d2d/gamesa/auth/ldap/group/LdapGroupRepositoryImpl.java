@@ -21,6 +21,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 
+import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.SearchControls;
@@ -279,7 +280,7 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 
 		Hashtable<String, String> env = new Hashtable<String, String>();
 		if (mDefaultLanguage != null) {
-			env.put("java.naming.language", mDefaultLanguage);
+			env.put(Context.LANGUAGE, mDefaultLanguage);
 		}
 		LdapProviderGroup ldapProviderGroup = getProviderGroup();
 		List<LdapProvider> listProviders = ldapProviderGroup.getProviders();
@@ -338,7 +339,7 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 
 		Hashtable<String, String> env = new Hashtable<String, String>();
 		if (mDefaultLanguage != null) {
-			env.put("java.naming.language", mDefaultLanguage);
+			env.put(Context.LANGUAGE, mDefaultLanguage);
 		}
 		LdapProviderGroup ldapProviderGroup = getProviderGroup();
 		List<LdapProvider> listProviders = ldapProviderGroup.getProviders();
