@@ -118,9 +118,8 @@ public class LdapWrapperFactory implements Serializable {
 	}
 	
 	public static String getSIDasString(byte[] sid){
-		String strSID ="";
 		String rid ="";
-		strSID = "S";
+		String strSID = "S";
 		int version = sid[0];
 		strSID = strSID + "-" + Integer.toString(version);
 		for(int i=2; i<=7;i++)
@@ -186,11 +185,9 @@ public class LdapWrapperFactory implements Serializable {
 		    
 			String searchFilter = "(&(objectclass=group)(member=" + escapeFilterValue(group) + "))";
 		    
-			int totalResults = 0;
-			NamingEnumeration answer = ctx.search(searchFilter, searchCtls);
+			NamingEnumeration<SearchResult> answer = ctx.search(searchFilter, searchCtls);
 			while (answer.hasMoreElements()) {
-				SearchResult sr = (SearchResult)answer.next();
-				totalResults++;
+				SearchResult sr = answer.next();
 				Attributes attrs = sr.getAttributes();
 				if (attrs != null) {
 					try {

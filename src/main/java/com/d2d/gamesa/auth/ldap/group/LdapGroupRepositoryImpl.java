@@ -73,7 +73,6 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 
 	@Override
 	public boolean checkGroupExistance(String groupName) throws LdapAuthException {
-		String groupCN = "";
 		ISearchResult<IGroup> srGrupo = getLdapGroupByName(groupName);
 		if (srGrupo == null || (srGrupo != null && srGrupo.getNumTotalPages() == 0)) {
 			return false;
@@ -154,8 +153,7 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 
 		//Buscamos sus grupos directos
 		String filterGroupsDirectos = "(&" + LdapGroupRepositoryImpl.SEARCH_FILTER_OBJECT_CATEGORY_GROUP + "(member=" + escapeFilterValue(userDN) + "))";
-		ISearchResult<IGroup> srUserGroups = searchGroupByFilter(filterGroupsDirectos);
-		return srUserGroups;
+		return searchGroupByFilter(filterGroupsDirectos);
 	}
 
 	@Override
@@ -284,11 +282,8 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 		}
 		LdapProviderGroup ldapProviderGroup = getProviderGroup();
 		List<LdapProvider> listProviders = ldapProviderGroup.getProviders();
-		int totalProviders = listProviders.size();
-		int actualProvider = 0;
 
 		for (LdapProvider provider : listProviders) {
-			actualProvider++;
 			if (provider.isActive()) {
 				try {
 					ILdapContextFacade ctx = getProviderGroup().getContext(env, provider);
@@ -296,7 +291,7 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 					int cont = 0;
 					while (results.hasMoreElements()) {
 						try {
-							SearchResult sr = (SearchResult) results.next();
+							SearchResult sr = results.next();
 							lSearchResult.add(LdapWrapperFactory.getGroup(sr));
 							cont++;
 						} catch (NamingException e) {
@@ -343,18 +338,15 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 		}
 		LdapProviderGroup ldapProviderGroup = getProviderGroup();
 		List<LdapProvider> listProviders = ldapProviderGroup.getProviders();
-		int totalProviders = listProviders.size();
-		int actualProvider = 0;
 
 		for (LdapProvider provider : listProviders) {
-			actualProvider++;
 			if (provider.isActive()) {
 				try {
 					ILdapContextFacade ctx = getProviderGroup().getContext(env, provider);
 					NamingEnumeration<SearchResult> results = ctx.search(filter, constraints);
 					while (results.hasMoreElements()) {
 						try {
-							SearchResult sr = (SearchResult) results.next();
+							SearchResult sr = results.next();
 							lSearchResult.add(LdapWrapperFactory.getUser(sr, ctx, false, mLocale));
 						} catch (NamingException e) {
 							log.error("error in iteration over search result", e);

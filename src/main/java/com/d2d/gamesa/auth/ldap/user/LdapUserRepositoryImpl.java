@@ -403,7 +403,7 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 			try{
 				Serializable serializable = cache.getFromCache(keyCache);
 				sr=(LdapUserSearchResult)serializable;
-				if (serializable != null && ((serializable==null) || (sr.getNumTotalPages()!=0)) )
+				if (serializable != null && sr.getNumTotalPages()!=0)
 					continue;
 				
 				List<IUser> users = search(filter,provider);
