@@ -106,7 +106,7 @@ public class AuthCache implements Serializable {
 	    if (cache == null) return;
 		
 	    cache.put(element);
-	    log.debug("A\u00c3\u00b1adido objeto a la cache " + cache.getName());
+	    log.debug("A\u00f1adido objeto a la cache " + cache.getName());
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class AuthCache implements Serializable {
 		Element element = new Element(getKey(keys), serializable);
 		
 		cache.put(element);
-	    log.debug("A\u00c3\u00b1adido objeto a la cache " + cache.getName());
+	    log.debug("A\u00f1adido objeto a la cache " + cache.getName());
 	}
 	
 	private String getKey(CacheKey[] keys) {

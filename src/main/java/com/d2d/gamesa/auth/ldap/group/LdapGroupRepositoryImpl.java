@@ -86,7 +86,7 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 		encontrado = false;
 		listaGruposAnidados = new ArrayList<IGroup>();
 
-		//Buscando el grupo para obtener el DN necesario en la b√∫squeda
+		//Buscando el grupo para obtener el DN necesario en la búsqueda
 		String groupDN = "";
 		ISearchResult<IGroup> srGrupo = getLdapGroupByName(groupName);
 		if (srGrupo == null || (srGrupo != null && srGrupo.getNumTotalPages() == 0)) {
@@ -99,7 +99,7 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 				}
 			}
 		}
-		//Buscando el usuario para obtener el DN necesario en la bÜsqueda
+		//Buscando el usuario para obtener el DN necesario en la búsqueda
 		ISearchResult<IUser> srUsuario = getLdapUserByField(userField);
 		String userCN = "";
 		if (srUsuario == null || (srUsuario != null && srUsuario.getNumTotalPages() == 0)) {
@@ -137,7 +137,7 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 
 	@Override
 	public ISearchResult<IGroup> searchUserGroups(String userField) throws LdapAuthException {
-		//Buscando el usuario para obtener el DN necesario en la bÜsqueda
+		//Buscando el usuario para obtener el DN necesario en la búsqueda
 		ISearchResult<IUser> srUsuario = getLdapUserByField(userField);
 		String userDN = "";
 		if (srUsuario == null || (srUsuario != null && srUsuario.getNumTotalPages() == 0)) {
@@ -158,7 +158,7 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 
 	@Override
 	public ISearchResult<IUser> searchGroupUsersRecursive(String groupName) throws LdapAuthException {
-		//Buscando el grupo para obtener el DN necesario en la bÜsqueda
+		//Buscando el grupo para obtener el DN necesario en la búsqueda
 		ISearchResult<IGroup> srGrupo = getLdapGroupByName(groupName);
 		String groupDN = "";
 		if (srGrupo == null || (srGrupo != null && srGrupo.getNumTotalPages() == 0)) {
