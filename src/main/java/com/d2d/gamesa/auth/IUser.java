@@ -341,10 +341,10 @@ public interface IUser {
 	/**
 	 * Sets the employee alias name.
 	 * 
-	 * @param roleName {@link String}
+	 * @param alias {@link String}
 	 */
 
-	public void setAlias(String roleName);
+	public void setAlias(String alias);
 	
 	/**
 	 * Gets the employee legacy number.

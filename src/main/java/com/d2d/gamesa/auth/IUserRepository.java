@@ -22,15 +22,15 @@ public interface IUserRepository {
 	public IUser login(String alias, String password) throws UserRepositoryException;
 	
 	/**
-	 * Method that performs authentication using user name and password and only search in the library specified.
+	 * Method that performs authentication using user name and password, looking the user up by the login field given.
 	 * 
 	 * @param alias {@link String}
 	 * @param password {@link String}
-	 * @param providerGroup {@link String}
+	 * @param loginField {@link String}
 	 * @return {@link IUser} if the authentication process was successful.
 	 * @throws UserRepositoryException
 	 */
-	public IUser login(String alias, String password, String providerGroup) throws UserRepositoryException;
+	public IUser login(String alias, String password, String loginField) throws UserRepositoryException;
 	
 	
 	/**
@@ -49,10 +49,10 @@ public interface IUserRepository {
 	 * @param userName {@link String}
 	 * @param oldPassword {@link String}
 	 * @param newPassword {@link String}
-	 * @param providerGroup {@link String}
+	 * @param loginField {@link String}
 	 * @throws UserRepositoryException
 	 */
-	public void changePassword(String userName, String oldPassword, String newPassword, String providerGroup) throws UserRepositoryException;
+	public void changePassword(String userName, String oldPassword, String newPassword, String loginField) throws UserRepositoryException;
 	
 	/**
 	 * Changes the message language for the current user.

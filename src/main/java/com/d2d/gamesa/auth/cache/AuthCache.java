@@ -30,7 +30,7 @@ public class AuthCache implements Serializable {
 	/**
 	 * initialize and set the cache in which we puth the objects
 	 */
-	public void initCache(String txCacheKey){
+	public void initCache(String txCacheName){
 
 		InputStream in = AuthCache.class.getResourceAsStream(EHCACHE_CONFIG_FILE);
         if(in == null){
@@ -38,15 +38,15 @@ public class AuthCache implements Serializable {
         	return;
         }
         
-        if(txCacheKey == null){
+        if(txCacheName == null){
         	log.warn("cache name not provided, cancelling cache initialization ");
         	return;
         }
 		try {
 			manager = CacheManager.create(in);
-	        cache = manager.getCache(txCacheKey);
+	        cache = manager.getCache(txCacheName);
 	        if (cache == null){
-	        	log.warn("unable to find cache named " + txCacheKey + " in eh cache file config: " + EHCACHE_CONFIG_FILE);
+	        	log.warn("unable to find cache named " + txCacheName + " in eh cache file config: " + EHCACHE_CONFIG_FILE);
 	        }
 		} catch (CacheException e) {
 			log.error("error loading cache", e);

@@ -19,7 +19,7 @@ import javax.naming.directory.SearchResult;
 
 public class LdapWrapperFactory implements Serializable {
 	
-	public static UserLdapImpl getUser(SearchResult sr, ILdapContextFacade ctx, boolean includeNestedGroups, Locale mLocale) throws LdapAuthException {
+	public static UserLdapImpl getUser(SearchResult sr, ILdapContextFacade ctx, boolean includeNestedGroups, Locale locale) throws LdapAuthException {
 		
 		UserLdapImpl user = new UserLdapImpl(sr);
 		List<String> grupos = new ArrayList<String> ();
@@ -65,7 +65,7 @@ public class LdapWrapperFactory implements Serializable {
 					grupos.add(group);
 					if (includeNestedGroups) {
 						//search recursive group parents
-						List<String> padres = searchParents(group, ctx, mLocale, new ArrayList<String>());
+						List<String> padres = searchParents(group, ctx, locale, new ArrayList<String>());
 						for (String padre: padres) {
 							grupos.add(padre);
 						}
@@ -73,9 +73,9 @@ public class LdapWrapperFactory implements Serializable {
 				}
 				user.setGrupos(grupos);
 			} catch (NullPointerException e) {
-				throw new LdapAuthException(e, mLocale);
+				throw new LdapAuthException(e, locale);
 			} catch (NamingException ne){
-				throw new LdapAuthException(ne, mLocale);
+				throw new LdapAuthException(ne, locale);
 			}
 		}
 		return user;
@@ -167,7 +167,7 @@ public class LdapWrapperFactory implements Serializable {
 		
 	}
 	
-	private static List<String> searchParents (String group, ILdapContextFacade ctx, Locale mLocale, List<String> children) throws LdapAuthException {
+	private static List<String> searchParents (String group, ILdapContextFacade ctx, Locale locale, List<String> children) throws LdapAuthException {
 		
 		List<String> salida = new ArrayList<String>();
 		// the groups of the chain that leads here, so that groups nested in each other end
@@ -194,11 +194,11 @@ public class LdapWrapperFactory implements Serializable {
 						String groupDN = LdapWrapperFactory.getValue(sr, "distinguishedName");
 						if (children.contains(groupDN))
 							continue;
-						List<String> padres = searchParents(groupDN, ctx, mLocale, children);
+						List<String> padres = searchParents(groupDN, ctx, locale, children);
 						salida.add(groupDN);
 						salida.addAll(padres);
 					} catch (NullPointerException e) {
-						throw new LdapAuthException(e, mLocale);
+						throw new LdapAuthException(e, locale);
 					} catch (LdapAuthException e1) {
 						
 					}
