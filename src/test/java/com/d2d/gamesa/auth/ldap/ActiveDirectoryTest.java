@@ -30,9 +30,9 @@ import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 
 /**
- * The jobs of the library, from LdapAuthFactory, against the Active Directory stand-in of stubs/.
+ * What the library does, from LdapAuthFactory, against the Active Directory stand-in of stubs/.
  */
-public class ActiveDirectoryJobsTest {
+public class ActiveDirectoryTest {
 
 	private static final String ENGINEERING = "CN=Engineering,OU=Groups,DC=example,DC=com";
 	private static final String STAFF = "CN=Staff,OU=Groups,DC=example,DC=com";
@@ -89,8 +89,8 @@ public class ActiveDirectoryJobsTest {
 		return names;
 	}
 
-	private static int code(ThrowingRunnable job) {
-		return assertThrows(LdapAuthException.class, job).getCode();
+	private static int code(ThrowingRunnable call) {
+		return assertThrows(LdapAuthException.class, call).getCode();
 	}
 
 	@Test
