@@ -175,6 +175,11 @@ public class ActiveDirectoryTest {
 		assertEquals(Arrays.asList("agarcia", "bdiaz", "coculta", "pruiz"), names(all.getAllPages()));
 		all.setPageSize(3);
 		assertEquals(2, all.getNumTotalPages());
+		// a filter that can't be parsed leaves no connection open
+		for (int i = 0; i < 6; i++) {
+			assertEquals(UserRepositoryException.ERROR_GENERIC, code(() -> users.searchByFilter("(sAMAccountName=bdiaz")));
+		}
+		assertEquals(Arrays.asList("bdiaz"), names(users.searchByField("sAMAccountName", "bdiaz").getAllPages()));
 	}
 
 	@Test
@@ -206,6 +211,10 @@ public class ActiveDirectoryTest {
 				names(groups.searchGroupByFilter("(objectCategory=group)").getAllPages()));
 		// not the cached groups of the other provider group
 		assertEquals(0, factory.getLdapGroupRepository(null, "down").searchGroupByFilter("(objectCategory=group)").getNumTotalPages());
+		// a filter that can't be parsed finds nothing and leaves no connection open
+		for (int i = 0; i < 6; i++) {
+			assertEquals(0, groups.searchGroupByFilter("(cn=Staff" + i).getNumTotalPages());
+		}
 
 		assertEquals(UserRepositoryException.ERROR_GROUP_NOT_FOUND, code(() -> groups.checkGroupContainsUserRecursive("Nobody", "agarcia")));
 		assertEquals(UserRepositoryException.ERROR_GROUP_NOT_FOUND, code(() -> groups.searchGroupUsersRecursive("Nobody")));

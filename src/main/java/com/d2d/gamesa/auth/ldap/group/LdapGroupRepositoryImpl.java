@@ -287,21 +287,23 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 			if (provider.isActive()) {
 				try {
 					ILdapContextFacade ctx = getProviderGroup().getContext(env, provider);
-					NamingEnumeration<SearchResult> results = ctx.search(filter, constraints);
-					int cont = 0;
-					while (results.hasMoreElements()) {
-						try {
-							SearchResult sr = results.next();
-							lSearchResult.add(LdapWrapperFactory.getGroup(sr));
-							cont++;
-						} catch (NamingException e) {
-							log.error("error in iteration over search result", e);
-							ctx.close();
-							throw new LdapAuthException(e, mLocale);
+					try {
+						NamingEnumeration<SearchResult> results = ctx.search(filter, constraints);
+						int cont = 0;
+						while (results.hasMoreElements()) {
+							try {
+								SearchResult sr = results.next();
+								lSearchResult.add(LdapWrapperFactory.getGroup(sr));
+								cont++;
+							} catch (NamingException e) {
+								log.error("error in iteration over search result", e);
+								throw new LdapAuthException(e, mLocale);
+							}
 						}
+						log.debug("Encontrados " + cont + " grupos con filtro: " + filter + " en provider: " + provider.getName());
+					} finally {
+						ctx.close();
 					}
-					ctx.close();
-					log.debug("Encontrados " + cont + " grupos con filtro: " + filter + " en provider: " + provider.getName());
 				} catch (LdapAuthException e) {
 					logAuth.debug("searchGroup: filter " + filter + " - " + e.getMessage() + " in provider: " + provider.getName());
 				}
@@ -343,18 +345,20 @@ public class LdapGroupRepositoryImpl implements IGroupRepository, Serializable {
 			if (provider.isActive()) {
 				try {
 					ILdapContextFacade ctx = getProviderGroup().getContext(env, provider);
-					NamingEnumeration<SearchResult> results = ctx.search(filter, constraints);
-					while (results.hasMoreElements()) {
-						try {
-							SearchResult sr = results.next();
-							lSearchResult.add(LdapWrapperFactory.getUser(sr, ctx, false, mLocale));
-						} catch (NamingException e) {
-							log.error("error in iteration over search result", e);
-							ctx.close();
-							throw new LdapAuthException(e, mLocale);
+					try {
+						NamingEnumeration<SearchResult> results = ctx.search(filter, constraints);
+						while (results.hasMoreElements()) {
+							try {
+								SearchResult sr = results.next();
+								lSearchResult.add(LdapWrapperFactory.getUser(sr, ctx, false, mLocale));
+							} catch (NamingException e) {
+								log.error("error in iteration over search result", e);
+								throw new LdapAuthException(e, mLocale);
+							}
 						}
+					} finally {
+						ctx.close();
 					}
-					ctx.close();
 				} catch (LdapAuthException e) {
 					logAuth.debug("searchUser: filter " + filter + " - " + e.getMessage() + " in provider: " + provider.getName());
 				}

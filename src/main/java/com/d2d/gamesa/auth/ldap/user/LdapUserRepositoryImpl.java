@@ -347,19 +347,21 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 		if (mDefaultLanguage != null)
 			env.put(Context.LANGUAGE, mDefaultLanguage);
 		ILdapContextFacade ctx = getProviderGroup().getContext(env,provider);
-		NamingEnumeration<SearchResult> results = ctx.search(filter,constraints);							
-		while (results.hasMoreElements()) {
-			try {
-				SearchResult sr = results.next();
-				IUser ldapUser = LdapWrapperFactory.getUser(sr,ctx,includeNestedGroups,this.mLocale);
-				lSearchResult.add(ldapUser);
-			} catch (NamingException e) {
-				log.error("error in iteration over search result", e);
-				ctx.close();
-				throw new LdapAuthException(e,this.mLocale);
+		try {
+			NamingEnumeration<SearchResult> results = ctx.search(filter,constraints);							
+			while (results.hasMoreElements()) {
+				try {
+					SearchResult sr = results.next();
+					IUser ldapUser = LdapWrapperFactory.getUser(sr,ctx,includeNestedGroups,this.mLocale);
+					lSearchResult.add(ldapUser);
+				} catch (NamingException e) {
+					log.error("error in iteration over search result", e);
+					throw new LdapAuthException(e,this.mLocale);
+				}
 			}
+		} finally {
+			ctx.close();
 		}
-		ctx.close();
 		return lSearchResult;
 	}
 	private List<IUser> search(String filter,LdapProvider provider) throws LdapAuthException {
@@ -370,19 +372,21 @@ public class LdapUserRepositoryImpl  implements IUserRepository,Serializable{
 		if (mDefaultLanguage != null)
 			env.put(Context.LANGUAGE, mDefaultLanguage);
 		ILdapContextFacade ctx = getProviderGroup().getContext(env,provider);
-		NamingEnumeration<SearchResult> results = ctx.search(filter,constraints);							
-		while (results.hasMoreElements()) {
-			try {
-				SearchResult sr = results.next();
-				IUser ldapUser = LdapWrapperFactory.getUser(sr,ctx,false,this.mLocale);
-				lSearchResult.add(ldapUser);
-			} catch (NamingException e) {
-				log.error("error in iteration over search result", e);
-				ctx.close();
-				throw new LdapAuthException(e,this.mLocale);
+		try {
+			NamingEnumeration<SearchResult> results = ctx.search(filter,constraints);							
+			while (results.hasMoreElements()) {
+				try {
+					SearchResult sr = results.next();
+					IUser ldapUser = LdapWrapperFactory.getUser(sr,ctx,false,this.mLocale);
+					lSearchResult.add(ldapUser);
+				} catch (NamingException e) {
+					log.error("error in iteration over search result", e);
+					throw new LdapAuthException(e,this.mLocale);
+				}
 			}
+		} finally {
+			ctx.close();
 		}
-		ctx.close();
 		return lSearchResult;
 	}
 	
